@@ -1,0 +1,25 @@
+package com.unity3d.player;
+
+final class UnityPlayer$11
+  extends UnityPlayer.f
+{
+  final UnityPlayer this$0;
+  final int val$start;
+  final int val$end;
+
+  UnityPlayer$11(UnityPlayer player, int start, int end)
+  {
+    player.super((byte)0);
+    this.this$0 = player;
+    this.val$start = start;
+    this.val$end = end;
+    int mask = 7 & 0;
+  }
+
+  @Override
+  public final void a()
+  {
+    // Passes the start and end captured when this object was built, not current ones.
+    this.this$0.nativeSetInputSelection(this.val$start, this.val$end);
+  }
+}
