@@ -270,6 +270,8 @@ public abstract class ConnectManager {
                                                 @Override
                                                 public void onConnectFailure() {
                                                         notifyListeners(false);
+                                                        // The first failure starts the retries.
+                                                        (connectivityTask = new ConnectivityTask()).start();
                                                 }
                                         })) {
                                                 setState(ConnectState.connecting);
