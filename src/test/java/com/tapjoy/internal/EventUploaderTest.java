@@ -75,9 +75,8 @@ public class EventUploaderTest {
 
         @Test
         public void aHeldEventGoesOutOnRequestUpload() throws Exception {
-                store("SDK");
                 server = new StandInServer(port);
-                EventUploader uploader = joined(folder.getRoot().listFiles()[0]);
+                EventUploader uploader = joined(store("SDK"));
                 uploader.wake(false);
                 Thread.sleep(500);
                 assertTrue(server.events.isEmpty());
