@@ -183,18 +183,21 @@ public abstract class ConnectManager {
                                         // published while doConnect is still running is not
                                         // missed. It removes itself after the first result, so
                                         // each pass counts down its own latch once.
-                                        Notifier.connectResult.addObserver(new Observer() {
+                                        Observer observer = new Observer() {
                                                 @Override
                                                 public void update(Observable observable, Object data) {
                                                         Notifier.connectResult.deleteObserver(this);
                                                         connected = Boolean.TRUE.equals(data);
                                                         latch.countDown();
                                                 }
-                                        });
+                                        };
+                                        Notifier.connectResult.addObserver(observer);
                                         connectParams = consumeParams();
                                         if (!doConnect(connectParams.context, connectParams.name, connectParams.headers, null)) {
-                                                // If doConnect refuses, the queued listeners hear a
+                                                // If doConnect refuses, no result will come, so the
+                                                // observer is removed; the queued listeners hear a
                                                 // failure and the task ends without retrying.
+                                                Notifier.connectResult.deleteObserver(observer);
                                                 notifyListeners(false);
                                                 return;
                                         }
@@ -250,16 +253,20 @@ public abstract class ConnectManager {
                         switch (state) {
                                 case ConnectState.idle:
                                         params = connectParams;
-                                        Notifier.connectResult.addObserver(new Observer() {
+                                        Observer observer = new Observer() {
                                                 @Override
                                                 public void update(Observable observable, Object data) {
+                                                        // Any result removes the observer, so it hears this attempt alone.
+                                                        Notifier.connectResult.deleteObserver(this);
                                                         if (!Boolean.TRUE.equals(data))
                                                         {
-                                                                Notifier.connectResult.deleteObserver(this);
                                                                 notifyListeners(false);
+                                                                // The first failure starts the retries.
+                                                                (connectivityTask = new ConnectivityTask()).start();
                                                         }
                                                 }
-                                        });
+                                        };
+                                        Notifier.connectResult.addObserver(observer);
                                         if (doConnect(connectParams.context, connectParams.name, connectParams.headers, new TJConnectListener() {
                                                 @Override
                                                 public void onConnectSuccess() {
@@ -270,14 +277,14 @@ public abstract class ConnectManager {
                                                 @Override
                                                 public void onConnectFailure() {
                                                         notifyListeners(false);
-                                                        // The first failure starts the retries.
-                                                        (connectivityTask = new ConnectivityTask()).start();
                                                 }
                                         })) {
                                                 setState(ConnectState.connecting);
                                         } else {
                                                 // A refused attempt drops every queued listener
-                                                // without calling it, and the state stays idle.
+                                                // without calling it, and the state stays idle. No
+                                                // result will come, so the observer is removed.
+                                                Notifier.connectResult.deleteObserver(observer);
                                                 listeners.clear();
                                                 return false;
                                         }
