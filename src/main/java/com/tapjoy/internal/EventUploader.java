@@ -12,15 +12,14 @@ public final class EventUploader implements Runnable {
     public EventUploader(File dir) {
         // The queue doubles as the lock for wake() and for the waits in run().
         monitor = queue = new EventQueue(dir);
-        (new Object[1])[0] = queue.size();
         thread = new Thread(this, "Acme");
         thread.start();
     }
 
-    EventSender uploader;
+    EventSender sender;
 
     public final void requestUpload() {
-        if (uploader != null && !queue.isEmpty())
+        if (sender != null && !queue.isEmpty())
             wake(true);
     }
 
@@ -36,12 +35,11 @@ public final class EventUploader implements Runnable {
         Event first, event;
         int i;
         EventBatch batch;
-        int success = 1;
 
         try {
             for (;;) {
                 long nextSend = 0;
-                while (uploader != null && queue.size() > 0 && nextSend <= 0) {
+                while (sender != null && queue.size() > 0 && nextSend <= 0) {
                     if (queue.size() > 10000) {
                         // At most 10000 events are kept; the oldest are dropped first.
                         queue.removeFirst(queue.size() - 10000);
@@ -75,7 +73,6 @@ public final class EventUploader implements Runnable {
                     if (nextSend <= 0) {
                         batch = new EventBatch();
                         batch.add(first);
-                        (new Object[1])[0] = first;
 
                         for (i = 1; i < 100 && i < queue.size(); i++) {
                             // A batch holds at most 100 events. It stops at the first missing
@@ -84,20 +81,13 @@ public final class EventUploader implements Runnable {
                             {
                                 break;
                             }
-                            (new Object[1])[0] = event;
                         }
                         try {
-                            (new Object[2])[0] = batch.size();
-                            (new Object[1])[0] = ++success;
-                            uploader.send(batch);
+                            sender.send(batch);
                             // Events are removed only after send returns, so a failed batch stays
                             // at the head of the queue.
                             queue.removeFirst(batch.size());
-                            success = 0;
-                            (new Object[1])[0] = batch.size();
                         } catch (Exception ex) {
-                            (new Object[2])[0] = batch.size();
-                            (new Object[1])[0] = ex;
                             // After a failure the loop waits five minutes before trying again,
                             // unless wake() cuts the wait short.
                             nextSend = 300000;
@@ -108,14 +98,13 @@ public final class EventUploader implements Runnable {
                 if (nextSend > 0) {
                     synchronized (monitor) {
                         notified = false;
-                        (new Object[1])[0] = nextSend;
                         monitor.wait(nextSend);
                     }
                 } else {
                     synchronized (monitor) {
                         notified = false;
-                        if (uploader == null || queue.isEmpty()) {
-                            // Sleeps until wake(). requestUpload() only wakes it once an uploader
+                        if (sender == null || queue.isEmpty()) {
+                            // Sleeps until wake(). requestUpload() only wakes it once a sender
                             // is set and events are queued.
                             monitor.wait();
                         }

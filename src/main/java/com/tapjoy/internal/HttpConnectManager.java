@@ -49,7 +49,7 @@ public final class HttpConnectManager extends ConnectManager implements EventSen
                                 }
                                 if (connected) {
                                         Signals.networkReady.countDown();
-                                        uploader.uploader = HttpConnectManager.this;
+                                        uploader.sender = HttpConnectManager.this;
                                         uploader.requestUpload();
                                 }
                                 Notifier.connectResult.notifyObservers(connected);

@@ -40,7 +40,7 @@ public class EventUploaderTest {
         private EventUploader joined(File dir) {
                 NetworkState.context = RuntimeEnvironment.getApplication();
                 EventUploader uploader = new EventUploader(dir);
-                uploader.uploader = new HttpConnectManager(url, uploader);
+                uploader.sender = new HttpConnectManager(url, uploader);
                 return uploader;
         }
 
