@@ -28,7 +28,7 @@ public abstract class ConnectManager {
 
         volatile int state = ConnectState.idle;
 
-        private final LinkedList listeners = new LinkedList();
+        private final LinkedList<TJConnectListener> listeners = new LinkedList<TJConnectListener>();
 
         long retryDelay = 1000;
 
@@ -73,7 +73,6 @@ public abstract class ConnectManager {
         final void setState(int newState) {
                 lock.lock();
                 try {
-                        int oldState = state;
                         state = newState;
                 } finally {
                         lock.unlock();
@@ -81,7 +80,7 @@ public abstract class ConnectManager {
         }
 
         final void notifyListeners(boolean success) {
-                ArrayList copiedListeners;
+                ArrayList<TJConnectListener> copiedListeners;
                 lock.lock();
                 try {
                         if (listeners.size() == 0) {
@@ -89,14 +88,13 @@ public abstract class ConnectManager {
                         }
                         // Listeners are copied and cleared under the lock, then called outside it,
                         // so each queued listener hears at most one outcome.
-                        copiedListeners = new ArrayList(listeners);
+                        copiedListeners = new ArrayList<TJConnectListener>(listeners);
                         listeners.clear();
                 } finally {
                         lock.unlock();
                 }
-                for (Object listener : copiedListeners)
+                for (TJConnectListener l : copiedListeners)
                 {
-                        TJConnectListener l = (TJConnectListener) listener;
                         if (success)
                                 l.onConnectSuccess();
                         else
