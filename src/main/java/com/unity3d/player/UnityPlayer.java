@@ -27,7 +27,7 @@ public class UnityPlayer {
 
         // Called by the text input when its selection changes.
         public void setInputSelection(int start, int end) {
-                engineThread.execute(new UnityPlayer$11(this, start, end));
+                engineThread.execute(new InputSelectionTask(this, start, end));
         }
 
         native void nativeSetInputSelection(int start, int end);

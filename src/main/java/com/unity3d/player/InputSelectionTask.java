@@ -1,13 +1,13 @@
 package com.unity3d.player;
 
-final class UnityPlayer$11
+final class InputSelectionTask
   extends UnityPlayer.f
 {
   final UnityPlayer this$0;
   final int val$start;
   final int val$end;
 
-  UnityPlayer$11(UnityPlayer player, int start, int end)
+  InputSelectionTask(UnityPlayer player, int start, int end)
   {
     player.super((byte)0);
     this.this$0 = player;
